@@ -155,7 +155,7 @@ class CommonPlayerCore<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : Comm
                 // panel and toast keep their previous state.
                 override fun onPlayableParamsStart(playableParams: T3, videoParams: T4) {
                     //根据播放内容的参数，改变控制面板的样式，改变toast的展示方式
-                    mCommonPlayerScreenHandler?.currentScreenType?.apply {
+                    mCommonPlayerScreenHandler?.getCurrentScreenType()?.apply {
                         //更新控制面板效果
                         playerControlPanelContainer?.switchTo(
                             playableParams.controlPanelType,
@@ -177,16 +177,16 @@ class CommonPlayerCore<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : Comm
                 override fun onScreenTypeChanged(screenType: ScreenType) {
                     //更新控制面板效果
                     playerControlPanelContainer?.switchTo(
-                        mCommonPlayerVideoSwitcher.currentPlayableParams?.controlPanelType
+                        mCommonPlayerVideoSwitcher.getCurrentPlayableParams()?.controlPanelType
                             ?: "",
                         screenType,
-                        mCommonPlayerVideoSwitcher.currentPlayableParams?.displayOrientation
+                        mCommonPlayerVideoSwitcher.getCurrentPlayableParams()?.displayOrientation
                             ?: DisplayOrientation.NONE
                     )
                     //更新toast展示效果
                     playerToastContainer?.refreshToast(
                         screenType,
-                        mCommonPlayerVideoSwitcher.currentPlayableParams?.displayOrientation
+                        mCommonPlayerVideoSwitcher.getCurrentPlayableParams()?.displayOrientation
                             ?: DisplayOrientation.NONE
                     )
                 }
@@ -269,7 +269,7 @@ class CommonPlayerCore<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : Comm
                     // played and the screen and panel stay unchanged.
                     if (commonPlayerEnviromentManager.onBeforePlayableParamsChange(
                             it,
-                            mCommonPlayerVideoSwitcher.switchVideoParams
+                            mCommonPlayerVideoSwitcher.getSwitchVideoParams()
                         )
                     ) {
                         mPlayerContext.playerControlHandler.playMediaModel(
@@ -279,7 +279,7 @@ class CommonPlayerCore<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : Comm
                         mCommonPlayerScreenHandler?.onPlayableParamsChanged(it)
                         playerControlPanelContainer?.switchTo(
                             it.controlPanelType,
-                            mCommonPlayerScreenHandler?.currentScreenType
+                            mCommonPlayerScreenHandler?.getCurrentScreenType()
                                 ?: ScreenType.NONE,
                             it.displayOrientation
                         )

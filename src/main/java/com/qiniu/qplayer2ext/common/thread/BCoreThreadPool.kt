@@ -161,7 +161,7 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
      * Returns the inner runnables, not the BThreadTask wrappers, of tasks removed before they
      * started.
      */
-    fun stopExecutorNow(poolId: Int): List<Runnable> {
+    fun stopExecutorNow(poolId: Int): MutableList<Runnable> {
         val ids = removeTaskInQueue(poolId)
         stopTaskRunning(poolId)
         return ids
@@ -171,7 +171,7 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
      * Locks on the pool instance, so concurrent stop calls scan the queue one at a time.
      */
     @Synchronized
-    private fun removeTaskInQueue(poolId: Int): List<Runnable> {
+    private fun removeTaskInQueue(poolId: Int): MutableList<Runnable> {
         val iterator = queue.iterator()
         var list = LinkedList<Runnable>()
         while (iterator.hasNext()) {
@@ -212,7 +212,7 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
         if (r is BThreadTask) {
             // The worker thread keeps this name after the task ends, until the next task renames
             // it.
-            t?.name = r.threadName
+            t?.name = r.getThreadName()
         } else {
             throw IllegalArgumentException("Runnable must is BThreadTask")
         }

@@ -85,7 +85,7 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
      * Registers this switcher so that data source updates reach listeners through onUpdate.
      */
     init {
-        mDataSource.setDataSourceUpdateListener(this)
+        mDataSource.dataSourceUpdateListener = this
     }
 
     fun updateDataSource(updater: CommonPlayerDataSource.CommonPlayableParamsUpdater<P, V>) {

@@ -44,6 +44,7 @@ class CommonPlayerDataSource<T3: CommonPlayableParams, T4: CommonVideoParams>(
                 }
             }
         }
+        dataSourceUpdateListener?.onUpdate()
     }
 
     fun getPlayableParams(videoId: Long, index: Int): T3? {

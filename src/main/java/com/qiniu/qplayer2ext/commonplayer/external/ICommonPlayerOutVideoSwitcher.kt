@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 interface ICommonPlayerOutVideoSwitcher<T3 : CommonPlayableParams> {
-    val switchVideoIdSubject: BehaviorSubject<Pair<Long, Bundle>>
+    val switchVideoIdSubject: BehaviorSubject<Pair<Long, Bundle?>>
     val switchPlayableParamsSubject: PublishSubject<T3>
 
     fun switchVideo(id: Long, params: Bundle? = null): Boolean

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.database.ContentObserver
 import android.hardware.SensorManager
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.provider.Settings.SettingNotFoundException
 import android.util.Log
@@ -124,8 +125,21 @@ class GravitySensorHandler(
         }
     }
 
+    /**
+     * Follows the system auto-rotate setting; its current value is read once at start.
+     */
+    private val mSystemGravityHelper = SystemGravityHelper(context, Handler(Looper.getMainLooper())).apply {
+        setChangedListener(mSystemGravityChangedListener)
+        startObserver()
+        onChange(false)
+    }
+
+    /**
+     * The app gate and the orientation listener go on and off together.
+     */
     fun setGravitySensorEnable(enable: Boolean) {
         mAppGravitySensorEnable = enable
+        if (enable) mOrientationEventListener.enable() else mOrientationEventListener.disable()
     }
 
     private class SystemGravityHelper(

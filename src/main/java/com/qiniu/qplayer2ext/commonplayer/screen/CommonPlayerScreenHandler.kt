@@ -20,7 +20,7 @@ internal class CommonPlayerScreenHandler<T3 : CommonPlayableParams, T4: CommonVi
 
     // 重力感应状态切换处理
     private val mGravitySensorHandler = GravitySensorHandler(
-        this, mActivity,this)
+        this, mActivity,this).apply { setGravitySensorEnable(true) }
 
     // 当前屏幕类型
     private var mCurrentScreenType = ScreenType.HALF_SCREEN
@@ -55,7 +55,7 @@ internal class CommonPlayerScreenHandler<T3 : CommonPlayableParams, T4: CommonVi
 
         mCurrentPlayableParams?.let {
             // 切换屏幕
-            mHalfScreenAndFullScreenHandler.switchScreen(mCurrentScreenType, it.getDisplayOrientation())
+            mHalfScreenAndFullScreenHandler.switchScreen(mCurrentScreenType, it.displayOrientation)
 
             mScreenChangedListeners.forEach {
                 // 通知外界屏幕变化
@@ -86,17 +86,17 @@ internal class CommonPlayerScreenHandler<T3 : CommonPlayableParams, T4: CommonVi
             // 如果是反向竖屏状态，仅在全屏且视频为竖屏展示时允许
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 if (mCurrentScreenType == ScreenType.FULL_SCREEN &&
-                    it.getDisplayOrientation() == DisplayOrientation.VERTICAL) {
+                    it.displayOrientation == DisplayOrientation.VERTICAL) {
                     return true
                 }
             } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 // Landscape depends only on the video's display orientation, not on the screen
                 // type.
-                if (it.getDisplayOrientation() == DisplayOrientation.LANDSCAPE) {
+                if (it.displayOrientation == DisplayOrientation.LANDSCAPE) {
                     return true
                 }
             } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                if (it.getDisplayOrientation() == DisplayOrientation.LANDSCAPE) {
+                if (it.displayOrientation == DisplayOrientation.LANDSCAPE) {
                     return true
                 }
             }

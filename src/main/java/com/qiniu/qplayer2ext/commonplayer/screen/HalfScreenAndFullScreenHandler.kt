@@ -31,6 +31,7 @@ class HalfScreenAndFullScreenHandler(private val mActivity: ComponentActivity) {
                         mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                     }
                 }
+                DisplayOrientation.NONE -> {}
             }
         }
     }

@@ -14,14 +14,14 @@ interface IPlayerServiceManager<T2 : ILogicProvider, T3 : CommonPlayableParams, 
      * 启动播放器服务
      * @param descriptor 服务描述
      */
-    fun startService(descriptor: ServiceDescriptor<out IPlayerService<T2, T3, T4>?, T2, T3, T4>)
+    fun startService(descriptor: ServiceDescriptor<*, T2, T3, T4>)
 
     /**
      * 绑定服务
      * @param descriptor 服务描述
      * @param client 绑定客户端
      */
-    fun <T : IPlayerService<T2, T3, T4>?> bindService(
+    fun <T : IPlayerService<T2, T3, T4>> bindService(
         descriptor: ServiceDescriptor<T, T2, T3, T4>,
         client: Client<T, T2, T3, T4>
     )
@@ -32,7 +32,7 @@ interface IPlayerServiceManager<T2 : ILogicProvider, T3 : CommonPlayableParams, 
      * @param client 绑定客户端
      * @param autoCreate 服务未启动时，是否启动
      */
-    fun <T : IPlayerService<T2, T3, T4>?> bindService(
+    fun <T : IPlayerService<T2, T3, T4>> bindService(
         descriptor: ServiceDescriptor<T, T2, T3, T4>,
         client: Client<T, T2, T3, T4>,
         autoCreate: Boolean
@@ -44,14 +44,14 @@ interface IPlayerServiceManager<T2 : ILogicProvider, T3 : CommonPlayableParams, 
      * @param client 绑定客户端
      */
     fun unbindService(
-        descriptor: ServiceDescriptor<out IPlayerService<T2, T3, T4>?, T2, T3, T4>,
-        client: Client<out IPlayerService<T2, T3, T4>?, T2, T3, T4>
+        descriptor: ServiceDescriptor<*, T2, T3, T4>,
+        client: Client<*, T2, T3, T4>
     )
 
     /**
      * 停止服务
      */
-    fun stopService(descriptor: ServiceDescriptor<out IPlayerService<T2, T3, T4>?, T2, T3, T4>)
+    fun stopService(descriptor: ServiceDescriptor<*, T2, T3, T4>)
 
     /**
      * Applies to the manager as a whole, unlike stopService, which takes one descriptor.

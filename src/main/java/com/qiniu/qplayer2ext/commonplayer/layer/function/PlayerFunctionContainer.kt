@@ -22,7 +22,7 @@ import java.util.LinkedList
 class PlayerFunctionContainer <T2: ILogicProvider, T3: CommonPlayableParams, T4: CommonVideoParams>(
         private val mContext: Context,
         private val mPlayerCoreBinderProxy: ICommonPlayerCoreBinderProxy<T2, T3, T4>)
-    : IPlayerLayer<View> {
+    : IPlayerLayer {
 
     private val mFunctionRender: PlayerFunctionRender<T2, T3, T4> = PlayerFunctionRender(mContext)
 

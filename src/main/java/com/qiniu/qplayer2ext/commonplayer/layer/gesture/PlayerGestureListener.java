@@ -39,6 +39,10 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
         return true;
     }
 
+    public boolean getMInVerticalMoving() { return mInVerticalMoving; }
+
+    public boolean getMInHorizontalMoving() { return mInHorizontalMoving; }
+
     public void setGestureSize(int w, int h) {
         mGestureWidth = w;
         mGestureHeight = h;
@@ -152,7 +156,6 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
     }
 
     private void horizontalDag(float progressFactor, int maxPointCount, Pair<Float, Float> offsets) {
-        mProgressFactor += progressFactor;
         onProgressChanged(1, progressFactor, maxPointCount, offsets);
     }
 
@@ -170,6 +173,7 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
 
     private void onProgressChanged(int type, float progressFactor, int maxPointCount, Pair<Float, Float> offset) {
         mCurrentAction = type;
+        mProgressFactor = progressFactor;
         if (mOnTouchGestureListener != null) {
             mOnTouchGestureListener.onScroll(type, progressFactor, maxPointCount, offset);
         }

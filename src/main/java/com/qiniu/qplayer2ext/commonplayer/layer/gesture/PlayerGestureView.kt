@@ -165,7 +165,7 @@ class PlayerGestureView : View {
         // listener in later.
         mGestureDetector = CustomGestureDetector(
             context.applicationContext,
-            CustomGestureDetector.PlayerGestureListener(width, height),
+            PlayerGestureListener(width, height),
             mOnTouchGestureListener
         ).apply {
             setGestureEnabled(mEnableGesture)
