@@ -164,8 +164,7 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
 
     override fun switchVideo(id: Long, params: Bundle?): Boolean {
         val videoParams = mDataSource.getVideoParams(id) ?: return false
-        switchVideo(videoParams, params)
-        return true
+        return switchVideo(videoParams, params)
     }
 
     fun replayCurrentVideo(params: Bundle? = null): Boolean {

@@ -127,7 +127,7 @@ class PlayerFunctionContainer <T2: ILogicProvider, T3: CommonPlayableParams, T4:
                         // Every record in the map has layoutParams set, because showWidgetInternal
                         // assigns them before a new record is registered. Enum comparison uses
                         // declaration order.
-                        if (r1.layoutParams!!.functionType >= layoutParams.functionType) {
+                        if (r1.layoutParams!!.functionType >= lp.functionType) {
                             hideWidgetInternal(r1, false)
                         }
                     }
@@ -153,7 +153,7 @@ class PlayerFunctionContainer <T2: ILogicProvider, T3: CommonPlayableParams, T4:
                 if (record.config.launchType == FunctionWidgetConfig.LaunchType.Singleton) {
                     visitFunctionWidgets { r1 ->
                         if (r1 != record) {
-                            if (r1.layoutParams!!.functionType >= layoutParams.functionType) {
+                            if (r1.layoutParams!!.functionType >= lp.functionType) {
                                 hideWidgetInternal(r1, false)
                             }
                         }

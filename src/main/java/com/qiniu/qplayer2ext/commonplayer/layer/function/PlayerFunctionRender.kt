@@ -314,6 +314,7 @@ class PlayerFunctionRender<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : 
     }
 
     private fun unmountRenderElement(element: RenderElement) {
+        if (!element.isMounted) return
         removeView(element.content)
         removeView(element.background)
         element.isUnmounting = false
