@@ -246,9 +246,12 @@ class CommonPlayerCore<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : Comm
     /**
      * Disposing ends the switch subscription, so later switches no longer start playback. The
      * disposable cannot take new subscriptions afterwards, so call this once, at the end of the
-     * core's life.
+     * core's life. Services get their stop first, while the layers they may use still stand.
      */
     fun release() {
+        mCommonPlayerScreenHandler?.release()
+        playerEnviromentServiceManager.stop()
+        playerServiceManager.release()
         playerFunctionWidgetContainer?.release()
         playerControlPanelContainer?.release()
         playerToastContainer?.release()

@@ -35,9 +35,9 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
         }
 
         fun dispatchVideoParamsWillChange(old: V?, new: V) {
-            // With no old video this looks up id 0. If the data source has nothing for that id, or
-            // for the new id, no event is sent.
-            val oldVideoParams = mDataSource.getVideoParams(old?.id ?: 0) ?: return
+            // With no old video the old parameters are null. If the data source has nothing for
+            // the old video's id, or for the new id, no event is sent.
+            val oldVideoParams = old?.let { mDataSource.getVideoParams(it.id) ?: return }
             val newVideoParams = mDataSource.getVideoParams(new.id) ?: return
             mCommonVideoPlayEventListeners.forEach {
                 it.onVideoParamsWillChange(
@@ -122,9 +122,7 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
             mCommonVideoPlayEventDispatcher.dispatchVideoParamsWillChange(mPreviousVideoParams, mSwitchingVideoParams!!)
         }
         mCommonVideoPlayEventDispatcher.dispatchPlayableParamsWillChange(
-            mDataSource.getPlayableParams(
-                mPreviousVideoParams?.id ?: 0, mPreviousPlayableParamsIndex
-            ),
+            mPreviousVideoParams?.let { mDataSource.getPlayableParams(it.id, mPreviousPlayableParamsIndex) },
             mDataSource.getPlayableParams(
                 mSwitchingVideoParams?.id ?: 0, mSwitchPlayableParamsIndex
             )!!,
@@ -254,19 +252,22 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
                     )!!, mCurrentVideoParams!!
                 )
             }
-            // The checks below look ahead from the switch target, not the current slot. Video
-            // completion fires only when no further playable params remain, and all-completed only
-            // when no next video exists.
+            // The checks are about the playable params that completed, and are taken before any
+            // listener can switch. Video completion fires only when no further playable params of
+            // that video remain, and all-completed only with it, when no next video exists.
             QPlayerState.COMPLETED -> {
+                val videoParams = mCurrentVideoParams!!
+                val videoCompleted = mDataSource.getPlayableParamsCount(videoParams) <= mCurrentPlayableParamsIndex + 1
+                val allCompleted = videoCompleted && mDataSource.getNextVideoParamsById(videoParams.id) == null
                 mCommonVideoPlayEventDispatcher.dispatchPlayableParamsCompleted(
                     mDataSource.getPlayableParams(
                         mCurrentVideoParams?.id ?: 0, mCurrentPlayableParamsIndex
                     )!!, mCurrentVideoParams!!
                 )
-                if (!hasNextPlayableParams()) {
-                    mCommonVideoPlayEventDispatcher.dispatchVideoParamsCompleted(mCurrentVideoParams!!)
+                if (videoCompleted) {
+                    mCommonVideoPlayEventDispatcher.dispatchVideoParamsCompleted(videoParams)
                 }
-                if (!hasNextVideo()) {
+                if (allCompleted) {
                     mCommonVideoPlayEventDispatcher.dispatchAllVideoParamsCompleted()
                 }
             }

@@ -142,6 +142,14 @@ class GravitySensorHandler(
         if (enable) mOrientationEventListener.enable() else mOrientationEventListener.disable()
     }
 
+    /**
+     * Turns the sensor off and stops following the auto-rotate setting, for good.
+     */
+    fun release() {
+        setGravitySensorEnable(false)
+        mSystemGravityHelper.stopObserver()
+    }
+
     private class SystemGravityHelper(
         private val mContext: Context,
         handler: Handler

@@ -110,4 +110,8 @@ internal class CommonPlayerScreenHandler<T3 : CommonPlayableParams, T4: CommonVi
     internal fun onPlayableParamsChanged(playableParams: T3) {
         mCurrentPlayableParams = playableParams
     }
+
+    internal fun release() {
+        mGravitySensorHandler.release()
+    }
 }

@@ -1,5 +1,6 @@
 package com.qiniu.qplayer2ext.commonplayer.controller
 
+import android.os.Bundle
 import com.qiniu.qplayer2ext.P
 import com.qiniu.qplayer2ext.PlayerFixture
 import com.qiniu.qplayer2ext.V
@@ -80,5 +81,36 @@ class CommonPlayerVideoSwitcherTest {
         f.switcher.switchNextPlayableParams()
         idle(1000)
         assertEquals(listOf("vs1", "ps a", "pc a", "ps b", "pc b", "vc1"), e)
+    }
+
+    @Test
+    fun completionIsAboutTheCompletedPlayableWhateverListenersSwitch() {
+        val f = PlayerFixture(listOf(1L to listOf(playable("a"), playable("b")), 2L to listOf(playable("c"), playable("d"))))
+        val e = events(f)
+        f.switcher.addVideoPlayEventListener(object : ICommonPlayerVideoSwitcher.ICommonVideoPlayEventListener<P, V> {
+            override fun onPlayableParamsCompleted(playableParams: P, videoParams: V) { f.switcher.switchNextPlayableParams() }
+            override fun onVideoParamsCompleted(videoParams: V) { f.switcher.switchNextVideo() }
+        })
+        f.switcher.switchVideo(1)
+        idle(5000)
+        assertEquals(listOf("vs1", "ps a", "pc a", "ps b", "pc b", "vc1", "vs2", "ps c", "pc c", "ps d", "pc d", "vc2", "all"), e)
+    }
+
+    @Test
+    fun willChangeHasNoOldParamsOnTheFirstSwitch() {
+        val f = PlayerFixture(listOf(0L to listOf(playable("z")), 5L to listOf(playable("f"))))
+        val e = ArrayList<String>()
+        f.switcher.addVideoPlayEventListener(object : ICommonPlayerVideoSwitcher.ICommonVideoPlayEventListener<P, V> {
+            override fun onVideoParamsWillChange(oldVideoParams: V?, newVideoParams: V, switchVideoParams: Bundle?) {
+                e += "v ${oldVideoParams?.id} ${newVideoParams.id}"
+            }
+            override fun onPlayableParamsWillChange(oldPlayableParams: P?, oldVideoParams: V?, newPlayableParams: P, newVideoParams: V, switchVideoParams: Bundle?) {
+                e += "p ${oldPlayableParams?.mediaModel?.url} ${newPlayableParams.mediaModel.url}"
+            }
+        })
+        f.switcher.switchVideo(5)
+        idle()
+        f.switcher.switchVideo(0)
+        assertEquals(listOf("v null 5", "p null f", "v 5 0", "p f z"), e)
     }
 }

@@ -14,6 +14,7 @@ import com.qiniu.qplayer2ext.commonplayer.screen.ScreenType.REVERSE_FULL_SCREEN
 import com.qiniu.qplayer2ext.idle
 import com.qiniu.qplayer2ext.playable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,7 +47,7 @@ class GravitySensorHandlerTest {
     }
 
     @Test
-    fun deviceTurnsLandscapeVideoFullScreenAndBackWithAutoRotate() {
+    fun deviceTurnsLandscapeVideoFullScreenAndBackWithAutoRotateUntilRelease() {
         val f = build(0)
         f.tilt(270, FULL_SCREEN)
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, f.activity.requestedOrientation)
@@ -54,6 +55,10 @@ class GravitySensorHandlerTest {
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
         idle()
         f.tilt(2, HALF_SCREEN)
+        f.player.release()
+        f.tilt(270, HALF_SCREEN)
+        val uri = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)
+        assertTrue(shadowOf(app.contentResolver).getContentObservers(uri).isEmpty())
     }
 
     @Test

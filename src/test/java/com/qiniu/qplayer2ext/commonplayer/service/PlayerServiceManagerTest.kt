@@ -32,11 +32,11 @@ private class Persistent : Svc() {
     override fun serviceConfig() = PlayerServiceManager.ServiceConfig.obtain(true)
 }
 
-private class SvcOwner : IPlayerServiceOwner<ILogicProvider, P, V> {
-    private val client = C<Svc>()
-    override fun getName() = "svc"
-    override fun start(serviceManager: M) = serviceManager.bindService(desc(Svc::class.java), client)
-    override fun stop(serviceManager: M) = serviceManager.unbindService(desc(Svc::class.java), client)
+private class SvcOwner<S : Svc>(private val c: Class<S>) : IPlayerServiceOwner<ILogicProvider, P, V> {
+    private val client = C<S>()
+    override fun getName() = c.simpleName
+    override fun start(serviceManager: M) = serviceManager.bindService(desc(c), client)
+    override fun stop(serviceManager: M) = serviceManager.unbindService(desc(c), client)
     @Suppress("UNCHECKED_CAST")
     override fun <T> service(): T = client.service as T
 }
@@ -44,14 +44,17 @@ private class SvcOwner : IPlayerServiceOwner<ILogicProvider, P, V> {
 @RunWith(RobolectricTestRunner::class)
 class PlayerServiceManagerTest {
     @Test
-    fun ownerServiceIsCreatedByTheManagerWithTheCoreBound() {
+    fun ownerServicesAreCreatedWithTheCoreBoundAndStoppedOnRelease() {
         Svc.log.clear()
-        val f = PlayerFixture(environments = mapOf(ENV to TestEnvironment(ENV, setOf("svc"))), serviceOwners = mapOf("svc" to SvcOwner()))
+        val f = PlayerFixture(environments = mapOf(ENV to TestEnvironment(ENV, setOf("svc", "p"))),
+            serviceOwners = mapOf("svc" to SvcOwner(Svc::class.java), "p" to SvcOwner(Persistent::class.java)))
         f.switcher.switchVideo(1)
         idle()
         val s = f.core.getPlayerEnviromentServiceManager().getPlayerService<Svc>("svc")!!
         assertSame(f.core, s.core)
-        assertEquals(listOf("start Svc true"), Svc.log)
+        assertEquals(listOf("start Persistent true", "start Svc true"), Svc.log.sorted())
+        f.player.release()
+        assertEquals(listOf("stop Persistent", "stop Svc"), Svc.log.drop(2).sorted())
     }
 
     @Test

@@ -316,15 +316,18 @@ class PlayerFunctionContainer <T2: ILogicProvider, T3: CommonPlayableParams, T4:
             Log.w(TAG, "want to hideWidget, but this widget is removing, do nothing")
             return
         }
-        // Widgets that are not showing are skipped. Because of this, hideAll, release and
-        // removeWidget leave already hidden, kept widgets registered.
-        if (!record.isShowing) {
+        // Widgets that are not showing are skipped, unless removal is forced (removeWidget,
+        // release): a hidden, kept widget is then removed without being dismissed again.
+        val wasShowing = record.isShowing
+        if (!wasShowing && !forceRemove) {
             Log.w(TAG, "want to hideWidget, but this widget is not showing, do nothing")
             return
         }
-        record.isShowing = false
-        record.widget.onWidgetDismiss()
-        mFunctionRender.hideWidget(record.widget)
+        if (wasShowing) {
+            record.isShowing = false
+            record.widget.onWidgetDismiss()
+            mFunctionRender.hideWidget(record.widget)
+        }
         // without flag 0x10 the widget is removed once it is hidden
         if ((record.config.flag
                         and 0x10) == 0
@@ -335,6 +338,7 @@ class PlayerFunctionContainer <T2: ILogicProvider, T3: CommonPlayableParams, T4:
             record.token.isRemoved = true
             scheduleRemoveFunctionWidget()
         }
+        if (!wasShowing) return
         mShowingWidget.remove(record)
         mShowingWidgetWithDisableOrientation.remove(record)
         mOnFunctionWidgetVisibilityChangeListeners.forEach {

@@ -147,6 +147,21 @@ class PlayerFunctionContainerTest {
     }
 
     @Test
+    fun removeAndReleaseTakeOutAHiddenKeptWidget() {
+        for (end in listOf<(Token) -> Unit>({ c.removeWidget(it) }, { fx.player.release() })) {
+            log.clear()
+            val kept = show(Kept::class.java)
+            c.hideWidget(kept)
+            c.hideAllWidget()
+            end(kept)
+            idle(1000)
+            c.showWidget(kept)
+            assertTrue(kept.isRemoved)
+            assertEquals(listOf("Kept show true", "Kept dismiss", "Kept release"), log)
+        }
+    }
+
+    @Test
     fun widgetWithoutContextConstructorIsRefused() {
         assertThrows(IllegalStateException::class.java) { c.showWidget(NoContext::class.java) }
     }
