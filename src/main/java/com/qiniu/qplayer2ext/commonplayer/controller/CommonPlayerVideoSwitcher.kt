@@ -261,8 +261,8 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
                 val allCompleted = videoCompleted && mDataSource.getNextVideoParamsById(videoParams.id) == null
                 mCommonVideoPlayEventDispatcher.dispatchPlayableParamsCompleted(
                     mDataSource.getPlayableParams(
-                        mCurrentVideoParams?.id ?: 0, mCurrentPlayableParamsIndex
-                    )!!, mCurrentVideoParams!!
+                        videoParams.id, mCurrentPlayableParamsIndex
+                    )!!, videoParams
                 )
                 if (videoCompleted) {
                     mCommonVideoPlayEventDispatcher.dispatchVideoParamsCompleted(videoParams)
