@@ -112,6 +112,7 @@ class BThreadPool {
             )
         }
 
+        @Synchronized
         internal fun reset() {
             getCoreThreadPool().shutdownNow()
             mCoreThreadPool = null

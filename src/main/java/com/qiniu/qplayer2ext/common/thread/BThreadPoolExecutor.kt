@@ -24,6 +24,7 @@ class BThreadPoolExecutor(private val name: String) : AbstractExecutorService() 
     private val taskNum = AtomicInteger(0)
     private var isHighPriority = false
     private var isRisky = false
+    @Volatile
     private var state = STATE_NORMAL
 
     init {

@@ -143,12 +143,12 @@ class CommonPlayerVideoSwitcher<P : CommonPlayableParams, V : CommonVideoParams>
     }
 
     fun switchNextVideo(params: Bundle? = null): Boolean {
-        // Nothing has been committed as current yet, so the first video is used. Later calls step
-        // from the current video, not the switch target.
-        if (mCurrentVideoParams == null) {
+        // Nothing has been switched to yet, so the first video is used. Later calls step from the
+        // switch target, as hasNextVideo does, so two calls before PREPARE advance twice.
+        if (mSwitchingVideoParams == null) {
             return this.switchFirstVideo(params)
         }
-        val video = mDataSource.getNextVideoParamsById(mCurrentVideoParams!!.id) ?: return false
+        val video = mDataSource.getNextVideoParamsById(mSwitchingVideoParams!!.id) ?: return false
         val playableParams = mDataSource.getPlayableParams(video.id, 0) ?: return false
         switchPlayableParams(video, playableParams, 0, params)
         return true

@@ -58,15 +58,19 @@ class CommonPlayerVideoSwitcherTest {
     }
 
     @Test
-    fun currentLagsTheSwitchTargetUntilPrepare() {
+    fun currentLagsTheSwitchTargetUntilPrepareAndNextStepsFromTheTarget() {
         val s = PlayerFixture().switcher
         s.switchVideo(2)
         idle()
         s.switchVideo(1)
         assertEquals(2L, s.getCurrentVideoParams()!!.id)
         assertEquals(1L, s.getSwitchVideoParams()!!.id)
-        assertFalse(s.switchNextVideo())
         assertTrue(s.hasNextVideo())
+        assertTrue(s.switchNextVideo())
+        assertEquals(2L, s.getSwitchVideoParams()!!.id)
+        assertFalse(s.hasNextVideo())
+        assertFalse(s.switchNextVideo())
+        s.switchVideo(1)
         idle()
         assertEquals(1L, s.getCurrentVideoParams()!!.id)
     }

@@ -138,12 +138,12 @@ class CommonPlayerController<P : CommonPlayableParams, V : CommonVideoParams>(
     }
 
     fun switchNextVideo(params: Bundle? = null) {
-        if (mCurrentVideoParams == null) {
+        if (mSwitchingVideoParams == null) {
             switchFirstVideo(params)
         } else {
-            // Advances from the committed current video, which lags the switching target until
-            // PREPARE. hasNextVideo checks from the switching target instead.
-            mDataSource.getNextVideoParamsById(mCurrentVideoParams!!.id)?.let { video ->
+            // Advances from the switching target, as hasNextVideo does, so two calls before
+            // PREPARE advance twice.
+            mDataSource.getNextVideoParamsById(mSwitchingVideoParams!!.id)?.let { video ->
                 mDataSource.getPlayableParams(
                         videoId = video.id,
                         index = 0

@@ -227,9 +227,10 @@ class PlayerGestureLayer(context: Context) : IPlayerGestureLayer {
         }
 
         // Keeps a copy of the ACTION_DOWN event, because the view may reuse the original. The copy
-        // is released on single tap confirmed, long press or cancel.
+        // is released on single tap confirmed, long press, cancel or the next down.
         override fun onTouch(ev: MotionEvent) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
+                mTouchDownEvent?.recycle()
                 mTouchDownEvent = MotionEvent.obtain(ev)
             }
             // A cancel drops the saved down event and ends any scroll in progress before the

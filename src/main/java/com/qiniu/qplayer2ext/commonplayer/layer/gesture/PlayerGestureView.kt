@@ -124,6 +124,11 @@ class PlayerGestureView : View {
             cancelEvent.action = MotionEvent.ACTION_CANCEL
             mGestureDetector!!.onTouchEvent(cancelEvent)
             mMultiPointerGestureDetector!!.onTouchEvent(cancelEvent)
+            // A resize in progress ends, and the next sequence starts in single-finger mode.
+            if (mTriggerMultiGesture) mOnResizableGestureListener?.onResizableGestureEnd(cancelEvent)
+            mUserPutMultiFinger = false
+            mTriggerMultiGesture = false
+            mGestureDetectorHandled = false
             mInTouchEventLoop = false
         }
     }
