@@ -30,14 +30,7 @@ class DisposableHelper {
         // While inactive, nothing is held: the disposable is disposed at once instead of being
         // kept alive.
         if (active) {
-            val cd: CompositeDisposable
-            val cdNow = compositeDisposable
-            if (cdNow == null) {
-                cd = CompositeDisposable()
-                compositeDisposable = cd
-            } else {
-                cd = cdNow
-            }
+            val cd = compositeDisposable ?: CompositeDisposable().also { compositeDisposable = it }
             cd.add(d)
         } else {
             d.dispose()

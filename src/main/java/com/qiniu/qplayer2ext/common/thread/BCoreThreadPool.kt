@@ -36,7 +36,7 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
         normalTaskCount: Int,
         timeoutTaskMap: HashMap<String, Int>
     ) {
-        if (name == "BPool") {
+        if (name == POOL_NAME_CORE) {
             Log.v(
                 TAG,
                 "core pool handle timeOutThread:$timeoutTaskCount task timeout and corePoolSize is $corePoolSize"
@@ -75,7 +75,7 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
                 Log.w(TAG, "report discard core pool:$reportMap")
                 BThreadPool.mPoolReporter?.reportCoreThreadState(reportMap)
             }
-        } else if (name == "BPool(discard)") {
+        } else if (name == POOL_NAME_DISCARD) {
             Log.v(
                 TAG,
                 "discard pool handle timeOutThread:$timeoutTaskCount task timeout and normalTaskCount is $normalTaskCount"
@@ -103,22 +103,22 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
                 put("queue_size", queue.size.toString())
             }
             //运行队列中的线程归类
-            var list = HashMap<String, Int>()
+            var taskCountMap = HashMap<String, Int>()
             // Read under the same lock that stopTaskRunning uses to remove entries, so the count
             // sees a consistent set.
             synchronized(runningTasks) {
                 var iterator = runningTasks.iterator()
                 while (iterator.hasNext()) {
                     val task = iterator.next()
-                    var value = list[task.poolName]
+                    var value = taskCountMap[task.poolName]
                     if (value == null) {
-                        list[task.poolName] = 1
+                        taskCountMap[task.poolName] = 1
                     } else {
-                        list[task.poolName] = value + 1
+                        taskCountMap[task.poolName] = value + 1
                     }
                 }
             }
-            var taskList = ArrayList(list.entries)
+            var taskList = ArrayList(taskCountMap.entries)
             if (taskList.size > 1) {
                 taskList.sortWith(Comparator<MutableMap.MutableEntry<String, Int>> { a, b ->
                     b.value.compareTo(a.value)
@@ -162,9 +162,9 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
      * started.
      */
     fun stopExecutorNow(poolId: Int): MutableList<Runnable> {
-        val ids = removeTaskInQueue(poolId)
+        val tasks = removeTaskInQueue(poolId)
         stopTaskRunning(poolId)
-        return ids
+        return tasks
     }
 
     /**
@@ -241,16 +241,5 @@ class BCoreThreadPool constructor(name: String, corePoolSize: Int) : MonitorThre
                 throw IllegalArgumentException("Runnable must is BThreadTask")
             }
         }
-
-        override fun remove(runnable: Runnable): Boolean {
-            return super.remove(runnable)
-        }
-
-        override fun contains(runnable: Runnable): Boolean {
-            return super.contains(runnable)
-        }
-
-        override val size: Int
-            get() = super.size
     }
 }

@@ -28,7 +28,7 @@ class BThreadPool {
          * pool through setCorePoolSize.
          */
         internal var corePoolSize = 8
-        internal var warnTreadTime = 60
+        internal var warnThreadTime = 60
         internal var warnQueueCount = 8
         internal var riskThreadName: List<String>? = null
         internal var mPoolReporter: PoolReporter? = null
@@ -83,7 +83,7 @@ class BThreadPool {
                 mCoreThreadPool?.setCorePoolSize(corePoolSize.toInt())
             }
             if (!TextUtils.isEmpty(warnThreadTime)) {
-                this.warnTreadTime = warnThreadTime!!.toInt()
+                this.warnThreadTime = warnThreadTime!!.toInt()
             }
             if (!TextUtils.isEmpty(warnQueueCount)) {
                 this.warnQueueCount = warnQueueCount!!.toInt()
@@ -104,7 +104,7 @@ class BThreadPool {
             mPoolReporter = poolReporter
             this.corePoolSize = corePoolSize
             mCoreThreadPool?.setCorePoolSize(corePoolSize)
-            this.warnTreadTime = warnThreadTime
+            this.warnThreadTime = warnThreadTime
             this.warnQueueCount = warnQueueCount
             Log.i(
                 TAG,

@@ -64,9 +64,9 @@ open class MonitorThreadPool(
         synchronized(runningTasks) {
             for (t in runningTasks) {
                 val cost = SystemClock.uptimeMillis() - t.startTime
-                // warnTreadTime is in seconds; for example, 10 becomes 10000 ms against the uptime
+                // warnThreadTime is in seconds; for example, 10 becomes 10000 ms against the uptime
                 // cost.
-                if (cost > BThreadPool.warnTreadTime * 1000) {
+                if (cost > BThreadPool.warnThreadTime * 1000) {
                     Log.w(TAG, t.currentThread?.name + " is running too long! cost "
                     + cost + " ms,thread state:" + t.currentThread?.state)
                     timeOutCount++
@@ -141,12 +141,7 @@ open class MonitorThreadPool(
 
     override fun beforeExecute(t: Thread?, r: Runnable?) {
         super.beforeExecute(t, r)
-        val task: MonitorThreadTask
-        if (r is MonitorThreadTask) {
-            task = r
-        } else {
-            throw IllegalArgumentException("Runnable must is BThreadTask")
-        }
+        val task = r as? MonitorThreadTask ?: throw IllegalArgumentException("Runnable must is BThreadTask")
         task.startTime = SystemClock.uptimeMillis()
         task.currentThread = t
 
@@ -155,12 +150,7 @@ open class MonitorThreadPool(
 
     override fun afterExecute(r: Runnable?, t: Throwable?) {
         super.afterExecute(r, t)
-        val task: MonitorThreadTask
-        if (r is MonitorThreadTask) {
-            task = r
-        } else {
-            throw IllegalArgumentException("Runnable must is BThreadTask")
-        }
+        val task = r as? MonitorThreadTask ?: throw IllegalArgumentException("Runnable must is BThreadTask")
         task.currentThread = null
 
         // afterExecute runs even when the task threw, so a failed task still leaves the list.
@@ -213,10 +203,10 @@ open class MonitorThreadPool(
                             val pool = poolRef.get()
                             // Weak references let discarded pools be collected; their cleared
                             // entries are dropped here.
-                            if (poolRef.get() == null) {
+                            if (pool == null) {
                                 iterator.remove()
                             } else {
-                                pool?.checkThread()
+                                pool.checkThread()
                             }
                         }
                     }
