@@ -38,7 +38,7 @@ public class CustomGestureDetector {
         mGestureDetector = new GestureDetector(context, gestureListener);
     }
 
-    public PlayerGestureListener getMGestureListener() {
+    public PlayerGestureListener getGestureListener() {
         return mGestureListener;
     }
 

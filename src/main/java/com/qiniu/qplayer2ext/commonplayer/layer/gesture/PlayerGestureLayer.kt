@@ -141,17 +141,17 @@ class PlayerGestureLayer(context: Context) : IPlayerGestureLayer {
         override fun onScrollStart(action: Int, progress: Float, point: Pair<Float, Float>) {
             when (action) {
                 // 左侧纵向滑动
-                5 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_LEFT -> {
                     mVerticalScrollLeftListener?.onScrollStart()
                 }
 
                 // 右侧纵向滑动
-                6 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_RIGHT -> {
                     mVerticalScrollRightListener?.onScrollStart()
                 }
 
                 // 横向滑动
-                1 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_HORIZONTAL_SCROLLING -> {
                     mHorizontalScrollListener?.onScrollStart()
                 }
             }
@@ -164,15 +164,15 @@ class PlayerGestureLayer(context: Context) : IPlayerGestureLayer {
                 point: Pair<Float, Float>
         ) {
             when (action) {
-                5 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_LEFT -> {
                     mVerticalScrollLeftListener?.onScroll(progress)
                 }
 
-                6 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_RIGHT -> {
                     mVerticalScrollRightListener?.onScroll(progress)
                 }
 
-                1 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_HORIZONTAL_SCROLLING -> {
                     mHorizontalScrollListener?.onScroll(progress, point)
                 }
             }
@@ -180,15 +180,15 @@ class PlayerGestureLayer(context: Context) : IPlayerGestureLayer {
 
         override fun onScrollStop(action: Int, progress: Float, point: Pair<Float, Float>) {
             when (action) {
-                5 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_LEFT -> {
                     mVerticalScrollLeftListener?.onScrollStop(progress)
                 }
 
-                6 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_RIGHT -> {
                     mVerticalScrollRightListener?.onScrollStop(progress)
                 }
 
-                1 -> {
+                PlayerGestureView.OnTouchGestureListener.ACTION_HORIZONTAL_SCROLLING -> {
                     mHorizontalScrollListener?.onScrollStop(progress, point)
                 }
             }

@@ -39,9 +39,9 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
         return true;
     }
 
-    public boolean getMInVerticalMoving() { return mInVerticalMoving; }
+    public boolean isInVerticalMoving() { return mInVerticalMoving; }
 
-    public boolean getMInHorizontalMoving() { return mInHorizontalMoving; }
+    public boolean isInHorizontalMoving() { return mInHorizontalMoving; }
 
     public void setGestureSize(int w, int h) {
         mGestureWidth = w;
@@ -143,7 +143,7 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
         }
         float x = e2.getX();
         float y = e2.getY();
-        horizontalDag(progressFactor, maxPointCount, new Pair(x, y));
+        horizontalDrag(progressFactor, maxPointCount, new Pair(x, y));
         if (!mInHorizontalMoving) {
             mInHorizontalMoving = true;
         }
@@ -152,11 +152,11 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
 
     private void beginHorizontalDrag(float progressFactor, Pair<Float, Float> startOffsets) {
         mProgressFactor = progressFactor;
-        onStartTrackingTouch(1, progressFactor, startOffsets);
+        onStartTrackingTouch(PlayerGestureView.OnTouchGestureListener.ACTION_HORIZONTAL_SCROLLING, progressFactor, startOffsets);
     }
 
-    private void horizontalDag(float progressFactor, int maxPointCount, Pair<Float, Float> offsets) {
-        onProgressChanged(1, progressFactor, maxPointCount, offsets);
+    private void horizontalDrag(float progressFactor, int maxPointCount, Pair<Float, Float> offsets) {
+        onProgressChanged(PlayerGestureView.OnTouchGestureListener.ACTION_HORIZONTAL_SCROLLING, progressFactor, maxPointCount, offsets);
     }
 
     private void endHorizontalDrag(Pair<Float, Float> offsets) {
@@ -197,9 +197,9 @@ public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListen
         // Both the down point and the current point must be in the same outer third. For width 900
         // that means below 300 or above 600; the middle third is ignored.
         if (x1 < leftOffset && x2 < leftOffset) {
-            type = 5;
+            type = PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_LEFT;
         } else if (x1 > rightOffset && x2 > rightOffset) {
-            type = 6;
+            type = PlayerGestureView.OnTouchGestureListener.ACTION_VERTICAL_SCROLLING_RIGHT;
         } else {
             return false;
         }

@@ -68,8 +68,8 @@ class PlayerGestureView : View {
      */
     fun isInVerticalMoving():Boolean{
         mGestureDetector?.let { customGestureDetector ->
-            customGestureDetector.getMGestureListener()?.run {
-                return getMInVerticalMoving()
+            customGestureDetector.getGestureListener()?.run {
+                return this.isInVerticalMoving()
             }
         }
         return false
@@ -78,8 +78,8 @@ class PlayerGestureView : View {
 
     fun isInHorizontalMoving():Boolean{
         mGestureDetector?.let { customGestureDetector ->
-            customGestureDetector.getMGestureListener()?.run {
-                return getMInHorizontalMoving()
+            customGestureDetector.getGestureListener()?.run {
+                return this.isInHorizontalMoving()
             }
         }
         return false
@@ -114,8 +114,8 @@ class PlayerGestureView : View {
     /**
      * 强制消费事件,禁用自带的事件响应逻辑
      */
-    fun forbiddenInnerTouchEvent(f: Boolean) {
-        mForbiddenInnerTouchEvent = f
+    fun forbiddenInnerTouchEvent(forbidden: Boolean) {
+        mForbiddenInnerTouchEvent = forbidden
         // up,cancel
         if(mForbiddenInnerTouchEvent && mInTouchEventLoop){
             // A synthetic cancel ends the tracked sequence, since later events go only to the
@@ -141,7 +141,7 @@ class PlayerGestureView : View {
 
     fun setTouchGestureListener(touchGestureListener: OnTouchGestureListener) {
         mOnTouchGestureListener = touchGestureListener
-        mGestureDetector?.getMGestureListener()?.setTouchGestureListener(touchGestureListener)
+        mGestureDetector?.getGestureListener()?.setTouchGestureListener(touchGestureListener)
         mMultiPointerGestureDetector?.setGestureListener(touchGestureListener)
     }
 
@@ -162,7 +162,7 @@ class PlayerGestureView : View {
         if (!changed) return
 
         // Only reached when the layout changed.
-        mGestureDetector?.getMGestureListener()?.setGestureSize(width, height)
+        mGestureDetector?.getGestureListener()?.setGestureSize(width, height)
     }
 
     private fun createGestureDetector() {
@@ -272,15 +272,15 @@ class PlayerGestureView : View {
      * @param enable 是否开启
      */
     fun setMovable(enable: Boolean) {
-        setFlags(if (enable) ACTION_MOVE else 0b0000, ACTION_MOVE)
+        setFlags(if (enable) ACTION_MOVE else ACTION_NONE, ACTION_MOVE)
     }
 
     fun setScalable(enable: Boolean) {
-        setFlags(if (enable) ACTION_SCALE else 0b0000, ACTION_SCALE)
+        setFlags(if (enable) ACTION_SCALE else ACTION_NONE, ACTION_SCALE)
     }
 
     fun setRotatable(enable: Boolean) {
-        setFlags(if (enable) ACTION_ROTATE else 0b0000, ACTION_ROTATE)
+        setFlags(if (enable) ACTION_ROTATE else ACTION_NONE, ACTION_ROTATE)
     }
 
     private fun setFlags(newFlags: Int, mask: Int) {
@@ -340,17 +340,17 @@ class PlayerGestureView : View {
         fun onScrollStart(
             @CustomGestureDetector.Action action: Int,
             progress: Float,
-            diatance: Pair<Float, Float>
+            point: Pair<Float, Float>
         )
 
         fun onScroll(
             @CustomGestureDetector.Action action: Int,
             progress: Float,
-            number: Int,
-            diatance: Pair<Float, Float>
+            pointerCount: Int,
+            point: Pair<Float, Float>
         )
 
-        fun onScrollStop(@CustomGestureDetector.Action action: Int, progress: Float, diatance: Pair<Float, Float> )
+        fun onScrollStop(@CustomGestureDetector.Action action: Int, progress: Float, point: Pair<Float, Float> )
 
         fun onScrollCancel()
 
