@@ -97,8 +97,8 @@ class PlayerControlPanelContainer<T2 : ILogicProvider, T3 : CommonPlayableParams
             Log.w(TAG, "control panel config is null")
             return false
         }
-        val asp = getControlPanelConfigElement(type, screenType, displayOrientation)
-        if (asp == null) {
+        val configElement = getControlPanelConfigElement(type, screenType, displayOrientation)
+        if (configElement == null) {
             Log.w(TAG, "control panel type is illegal")
             return false
         }
@@ -106,7 +106,7 @@ class PlayerControlPanelContainer<T2 : ILogicProvider, T3 : CommonPlayableParams
         controlPanelRoot = getControlPanelRoot(type, screenType, displayOrientation)
         // A cached root is reused even when layoutRes is not a valid id, because only a fresh
         // inflate needs it.
-        if (asp.layoutRes <= 0 && controlPanelRoot == null) {
+        if (configElement.layoutRes <= 0 && controlPanelRoot == null) {
             Log.w(TAG, "control panel layout res is illegal")
             return false
         }
@@ -118,7 +118,7 @@ class PlayerControlPanelContainer<T2 : ILogicProvider, T3 : CommonPlayableParams
         mCurrentPanelType = type
         mCurrentDisplayOrientation = displayOrientation
         mCurrentScreenType = screenType
-        mCurrentPanelConfigElement = asp
+        mCurrentPanelConfigElement = configElement
 
         // Inflate本次控制面板
         if (controlPanelRoot != null) { // 已经创建过，直接复用
@@ -129,7 +129,7 @@ class PlayerControlPanelContainer<T2 : ILogicProvider, T3 : CommonPlayableParams
             // With attachToRoot false, the view gets the frame's layout params but is not added,
             // so the next line adds it.
             val targetView: View = LayoutInflater.from(mContext)
-                .inflate(asp.layoutRes, mControlPanelRootFrameLayout, false)
+                .inflate(configElement.layoutRes, mControlPanelRootFrameLayout, false)
             mControlPanelRootFrameLayout.addView(targetView)
 
             val widgets: ArrayList<IControlWidget<T2, T3, T4>> = arrayListOf()
@@ -145,8 +145,7 @@ class PlayerControlPanelContainer<T2 : ILogicProvider, T3 : CommonPlayableParams
 
         // 延后到消息队列中统一调用 Widget 的激活回调
         mControlPanelRootFrameLayout.post {
-            val innerControlPanelRoot = controlPanelRoot
-            innerControlPanelRoot!!.widgets.forEach {
+            controlPanelRoot!!.widgets.forEach {
                 it.onWidgetActive()
             }
         }

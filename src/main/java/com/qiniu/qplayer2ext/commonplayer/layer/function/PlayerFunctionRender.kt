@@ -37,8 +37,7 @@ class PlayerFunctionRender<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : 
         init {
             // MATCH_PARENT in both directions: the background covers the whole layer behind the
             // content.
-            val lp = LayoutParams(-1, -1)
-            background.layoutParams = lp
+            background.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             if (params.backgroundDrawable != null) {
                 background.background = params.backgroundDrawable
             }
@@ -152,16 +151,16 @@ class PlayerFunctionRender<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : 
         } else {
             // A new element takes its busy flag from shouldRecreateView(). If it is the one that
             // schedules the mount animation, the timeout becomes 300 ms.
-            var beBusyTask = widget.shouldRecreateView()
+            val willBusy = widget.shouldRecreateView()
             val content = widget.getView()
-            renderElement = RenderElement(params, widget, content, beBusyTask)
+            renderElement = RenderElement(params, widget, content, willBusy)
             mRenderElementsByWidget[widget] = renderElement
         }
 
         var layoutType = params.layoutType
 
         // A full-size CENTER layout is handled as UNDEFINED, which gets no default animation.
-        if (params.width == -1 && params.height == -1 && layoutType == FunctionWidgetLayoutParams.LayoutAlignType.CENTER)
+        if (params.width == LayoutParams.MATCH_PARENT && params.height == LayoutParams.MATCH_PARENT && layoutType == FunctionWidgetLayoutParams.LayoutAlignType.CENTER)
             layoutType = FunctionWidgetLayoutParams.LayoutAlignType.UNDEFINED
 
         val lp = LayoutParams(params.width, params.height)
@@ -402,10 +401,9 @@ class PlayerFunctionRender<T2 : ILogicProvider, T3 : CommonPlayableParams, T4 : 
         // 取消超时检测任务
         removeCallbacks(mMountAnimationTimeoutRunnable)
         Looper.myQueue().removeIdleHandler(mExecuteMountAnimationRunnable)
-        var element: RenderElement
         mMountAnimationRunnableScheduled = false
         while (mPendingMountAnimationElements.size > 0) {
-            element = mPendingMountAnimationElements.removeAt(0)
+            val element = mPendingMountAnimationElements.removeAt(0)
             // Elements hidden after being queued are skipped.
             if (!element.isMounted || element.isUnmounting)
                 continue

@@ -42,13 +42,12 @@ class LeftToastRecyclerView: RecyclerView {
         if(itemSize <= 0) {
             return false
         }
-        var view: View? = null
         for (i in 0 until itemSize) {
-            view = getChildAt(i)
+            val view: View? = getChildAt(i)
             if(view != null){
-                val isHintY = event.y >= view.top && event.y <= view.bottom
-                val isHintX = event.x >= view.left && event.x <= view.right
-                if(isHintX && isHintY){
+                val isHitY = event.y >= view.top && event.y <= view.bottom
+                val isHitX = event.x >= view.left && event.x <= view.right
+                if(isHitX && isHitY){
                     return false
                 }
             }
