@@ -18,7 +18,7 @@ interface ICommonChainAutoPlayStrategy<T3: CommonPlayableParams, T4 : CommonVide
     //更新 playingParamsIndex 和 playingVideoParams
     //返回 true - 消化此事务，消耗掉播放连续
     //返回 false - 视频没到末尾或者视频集没结束，不需要处理
-    fun onVideoItemCompleted(iplayableParams: T3, videoParams: T4): Boolean
+    fun onVideoItemCompleted(playableParams: T3, videoParams: T4): Boolean
     //更新 playingVideoParams (playingParamsIndex可能会被从2，更新为1)
     //返回 true - 消化此事务，消耗掉播放连续
     //返回 false - 视频没到末尾或者视频集没结束，不需要处理

@@ -49,7 +49,7 @@ class CommonPlayerDataSource<T3: CommonPlayableParams, T4: CommonVideoParams>(
 
     fun getPlayableParams(videoId: Long, index: Int): T3? {
         // Returns null for an unknown id or an index outside 0 until size.
-        return mPlayableParamHashMap?.get(videoId)?.getOrNull(index)
+        return mPlayableParamHashMap.get(videoId)?.getOrNull(index)
     }
 
     fun getVideoParams(id: Long): T4? {
@@ -81,7 +81,7 @@ class CommonPlayerDataSource<T3: CommonPlayableParams, T4: CommonVideoParams>(
         return null
     }
     fun getPlayableParamsCount(videoId: Long): Int {
-        return mPlayableParamHashMap?.get(videoId)?.size ?: 0
+        return mPlayableParamHashMap.get(videoId)?.size ?: 0
     }
     fun getPlayableParamsCount(videoParams: T4): Int{
         return getPlayableParamsCount(videoParams.id)

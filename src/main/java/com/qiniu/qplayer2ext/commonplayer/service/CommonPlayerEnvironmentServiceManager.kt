@@ -5,7 +5,7 @@ import com.qiniu.qplayer2ext.commonplayer.data.CommonPlayableParams
 import com.qiniu.qplayer2ext.commonplayer.data.CommonVideoParams
 
 class CommonPlayerEnvironmentServiceManager<T2 : ILogicProvider, T3 : CommonPlayableParams, T4: CommonVideoParams>(
-    private val mPlayerServiceManger: IPlayerServiceManager<T2, T3, T4>,
+    private val mPlayerServiceManager: IPlayerServiceManager<T2, T3, T4>,
     private val mPlayerServiceOwners: HashMap<String, IPlayerServiceOwner<T2, T3, T4>>
 ) : ICommonPlayerEnvironmentServiceManager<T2, T3, T4> {
     private var mCurrentServiceTags: Set<String> = HashSet()
@@ -62,14 +62,14 @@ class CommonPlayerEnvironmentServiceManager<T2 : ILogicProvider, T3 : CommonPlay
     private fun stopServices(tags: Set<String>) {
         tags.forEach {
             // 停止、释放该服务
-            getPlayerServiceOwner(it)?.stop(mPlayerServiceManger)
+            getPlayerServiceOwner(it)?.stop(mPlayerServiceManager)
         }
     }
 
     private fun startServices(tags: Set<String>) {
         tags.forEach {
             // 开启该服务
-            getPlayerServiceOwner(it)?.start(mPlayerServiceManger)
+            getPlayerServiceOwner(it)?.start(mPlayerServiceManager)
         }
     }
 

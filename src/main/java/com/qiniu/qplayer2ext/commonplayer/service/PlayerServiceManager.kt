@@ -54,10 +54,8 @@ class PlayerServiceManager <T2 : ILogicProvider, T3: CommonPlayableParams, T4: C
         }
         // onStart runs before the record is stored, so during onStart this service is not yet
         // findable. If onStart throws, nothing is stored.
-        val instance = record!!.instance!!
-        instance.onStart()
-        val id = descriptor.id!!
-        mServiceRecordsById[id] = record!!
+        record.instance!!.onStart()
+        mServiceRecordsById[descriptor.id!!] = record
 
     }
 
@@ -97,7 +95,7 @@ class PlayerServiceManager <T2 : ILogicProvider, T3: CommonPlayableParams, T4: C
             // Relies on startService having stored the record. The release flag was already
             // checked above, so it cannot have returned early for that reason.
             this.findServiceRecord(descriptor)!!
-        }!!
+        }
 
         // A client bound twice is kept only once, so a single unbind removes it.
         if (!record.clients.contains(client)) { // 添加client
@@ -273,9 +271,9 @@ class PlayerServiceManager <T2 : ILogicProvider, T3: CommonPlayableParams, T4: C
         companion object {
 
             @JvmStatic
-            fun obtain(p: Boolean): ServiceConfig {
+            fun obtain(isPersistent: Boolean): ServiceConfig {
                 return ServiceConfig().apply {
-                    isPersistent = p
+                    this.isPersistent = isPersistent
                 }
             }
 
